@@ -1,0 +1,58 @@
+package ru.cg.webbpm.packages.base.converters;
+
+import java.util.List;
+import java.util.Set;
+
+import org.junit.jupiter.api.Test;
+
+import ru.cg.webbpm.modules.database.api.sql.param.QueryParamType;
+import ru.cg.webbpm.script_metadata.models.ClassMetadata;
+import ru.cg.webbpm.script_metadata.models.FieldMetadata;
+import ru.cg.webbpm.studio.subsystems.page_designer.serialization.api.beans.Script;
+import ru.cg.webbpm.studio.subsystems.script_editor.serialization.api.bean.ComplexValue;
+import ru.cg.webbpm.studio.subsystems.script_editor.serialization.api.bean.PropertyValue;
+import ru.cg.webbpm.studio.subsystems.script_editor.serialization.api.util.MetadataUtil;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static ru.cg.webbpm.packages.base.converters.TestProject.array;
+import static ru.cg.webbpm.packages.base.converters.TestProject.complex;
+import static ru.cg.webbpm.packages.base.converters.TestProject.object;
+import static ru.cg.webbpm.packages.base.converters.TestProject.script;
+import static ru.cg.webbpm.script_metadata.models.ClassRef.java;
+import static ru.cg.webbpm.script_metadata.models.ClassRef.ts;
+
+class ParameterConvertersTest {
+    private final TestProject project = new TestProject();
+
+    @Test
+    void customSqlLoadDaoParameterVariablesBecomeBpmnQueryParameters() {
+        ClassMetadata parameter = project.meta(java("database.dao", "QueryParameter"));
+        parameter.addField("type", null);
+        parameter.addField("value", null);
+        ClassMetadata dao = project.meta(java("database.dao", "CustomSqlLoadDao"));
+        dao.addField("queryParameterVariables", ClassMetadata.arrayOf(parameter));
+        FieldMetadata variable = MetadataUtil.getNonArray(dao.addField("parameterVariables", ClassMetadata.arrayOf(parameter)));
+        PropertyValue javaDao = complex("parameterVariables",
+                array(PropertyValue.simple("clientId", variable, null), PropertyValue.simple("date", variable, null)));
+        javaDao.setImplRef(dao.getClassRef());
+        PropertyValue loadService = complex("dao", javaDao);
+        loadService.setImplRef(java("service", "DefaultLoadService"));
+        Script loader = script("loader", project.meta(java("service", "LoadService")), "service", loadService);
+        PropertyValue tsDao = complex("parameterVariables", array(PropertyValue.simple("clientId", variable, null)));
+        tsDao.setImplRef(dao.getClassRef());
+        Script tsLoader = script("ts-loader", project.meta(ts("service", "LoadService")), "dao", tsDao);
+        object(project.page, "form", loader, tsLoader);
+
+        project.migrate(3, 32, 0);
+
+        ComplexValue converted = javaDao.getComplex();
+        assertFalse(converted.containsKey("parameterVariables"));
+        List<ComplexValue> parameters = converted.get("queryParameterVariables").getArray().stream()
+                .map(item -> item.getValue().getComplex()).toList();
+        assertEquals(List.of(QueryParamType.BPMN_VARIABLE, QueryParamType.BPMN_VARIABLE),
+                parameters.stream().map(item -> item.getSimple("type")).toList());
+        assertEquals(List.of("clientId", "date"), parameters.stream().map(item -> item.getSimple("value")).toList());
+        assertEquals(Set.of("parameterVariables"), tsDao.getComplex().keySet());
+    }
+}

@@ -1,0 +1,51 @@
+package ru.cg.webbpm.packages.base.converters;
+
+import java.util.Set;
+
+import org.junit.jupiter.api.Test;
+
+import ru.cg.webbpm.script_metadata.models.ClassMetadata;
+import ru.cg.webbpm.studio.subsystems.page_designer.serialization.api.beans.Script;
+import ru.cg.webbpm.studio.subsystems.script_editor.serialization.api.bean.PropertyValue;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static ru.cg.webbpm.packages.base.converters.TestProject.object;
+import static ru.cg.webbpm.packages.base.converters.TestProject.script;
+import static ru.cg.webbpm.script_metadata.models.ClassRef.java;
+
+class PropertyShapeConvertersTest {
+    private final TestProject project = new TestProject();
+
+    private ClassMetadata editableGridColumn() {
+        project.meta(java("ru.cg.webbpm.packages.base.property", "StaticStringValue"));
+        return project.meta(java("component.editablegrid.columns", "EditableGridColumn"));
+    }
+
+    @Test
+    void editableGridColumnHeaderBecomesAComplexByItsType() {
+        ClassMetadata column = editableGridColumn();
+        Script constant = script("constant", column, "headerType", "CONSTANT", "headerFromConstant", "Name");
+        Script variable = script("variable", column, "headerType", "BPMN_VARIABLE", "headerFromVariable", "title");
+        object(project.page, "grid", constant, variable);
+
+        project.migrate(3, 25, 0);
+
+        PropertyValue constantHeader = constant.getProperty("header");
+        assertEquals(java("ru.cg.webbpm.packages.base.property", "StaticStringValue"), constantHeader.getImplRef());
+        assertEquals("Name", constantHeader.getComplex().getSimple("value"));
+        PropertyValue variableHeader = variable.getProperty("header");
+        assertEquals(java("ru.cg.webbpm.packages.base.property", "BpmnStringValue"), variableHeader.getImplRef());
+        assertEquals("title", variableHeader.getComplex().getSimple("variable"));
+        assertEquals(Set.of("header"), constant.getProperties().keySet());
+        assertEquals(Set.of("header"), variable.getProperties().keySet());
+    }
+
+    @Test
+    void unknownHeaderTypeThrows() {
+        object(project.page, "grid", script("column", editableGridColumn(), "headerType", "FORMULA"));
+
+        IllegalStateException thrown = assertThrows(IllegalStateException.class, () -> project.migrate(3, 25, 0));
+        assertEquals("Unknown header type: FORMULA", thrown.getMessage());
+    }
+}

@@ -1,0 +1,63 @@
+package ru.cg.webbpm.packages.base.converters;
+
+import org.junit.jupiter.api.Test;
+
+import ru.cg.webbpm.script_metadata.models.ClassMetadata;
+import ru.cg.webbpm.studio.subsystems.page_designer.serialization.api.beans.Script;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static ru.cg.webbpm.packages.base.converters.TestProject.object;
+import static ru.cg.webbpm.packages.base.converters.TestProject.script;
+import static ru.cg.webbpm.script_metadata.models.ClassRef.java;
+import static ru.cg.webbpm.script_metadata.models.ClassRef.ts;
+
+class ScriptMergeConvertersTest {
+    private final TestProject project = new TestProject();
+
+    @Test
+    void reportParametersGetTheMappingAndTemplateTheyLack() {
+        ClassMetadata service = project.meta(java("service.button.reporting", "FormReportingButtonServiceImpl"));
+        ClassMetadata mapping = project.meta(java("property.reporting", "ReportParametersToFormMapping"));
+        Script emptyMapping = script("mapping", mapping);
+        object(project.page, "report", script("service", service, "mapping", "fields", "template", "invoice"), emptyMapping);
+        Script ownTemplate = script("own-mapping", mapping, "template", "own");
+        object(project.page, "other-report", script("other-service", service, "mapping", "rows", "template", "act"), ownTemplate);
+
+        project.migrate(3, 21, 0);
+
+        assertEquals("fields", emptyMapping.getProperties().getSimple("mapping"));
+        assertEquals("invoice", emptyMapping.getProperties().getSimple("template"));
+        assertEquals("rows", ownTemplate.getProperties().getSimple("mapping"));
+        assertEquals("own", ownTemplate.getProperties().getSimple("template"));
+    }
+
+    @Test
+    void reportButtonWithoutTheMappingScriptThrows() {
+        ClassMetadata service = project.meta(java("service.button.reporting", "FormReportingButtonServiceImpl"));
+        project.meta(java("property.reporting", "ReportParametersToFormMapping"));
+        object(project.page, "report", script("service", service, "mapping", "fields"));
+
+        assertThrows(RuntimeException.class, () -> project.migrate(3, 21, 0));
+    }
+
+    @Test
+    void emptyActionControllerIsRemovedUnlessFilledOrAlone() {
+        ClassMetadata controller = project.meta(ts("webbpm.ui_scripting", "ActionController"));
+        ClassMetadata button = project.meta(ts("component.button", "Button"));
+        Script empty = script("empty", controller);
+        object(project.page, "a", empty, script("button-a", button));
+        Script filled = script("filled", controller, "actions", "submit");
+        object(project.page, "b", filled, script("button-b", button));
+        Script alone = script("alone", controller);
+        object(project.page, "c", alone);
+
+        project.migrate(3, 40, 0);
+
+        assertTrue(empty.isRemoved());
+        assertFalse(filled.isRemoved());
+        assertFalse(alone.isRemoved());
+    }
+}
