@@ -8,6 +8,7 @@ import ru.cg.webbpm.studio.subsystems.page_designer.serialization.api.beans.Scri
 import ru.cg.webbpm.studio.subsystems.page_designer.serialization.api.property.ObjectClassRef;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static ru.cg.webbpm.packages.base.converters.TestProject.object;
@@ -52,5 +53,32 @@ class GridConvertersTest {
 
         RuntimeException thrown = assertThrows(RuntimeException.class, () -> project.migrate(3, 21, 0));
         assertEquals("Page object reference elsewhere must present. Page object grid", thrown.getMessage());
+    }
+
+    @Test
+    void gridsGetRowClickAndEditionTypesWhereUnset() {
+        ClassMetadata editable = project.meta(ts("component.editablegrid", "EditableGrid"), grid);
+        Script baseGrid = script("base", grid);
+        Script editableGrid = script("editable", editable, "rowEditionType", "NONE");
+        object(project.page, "grids", baseGrid, editableGrid);
+
+        project.migrate(3, 47, 0);
+
+        assertEquals("SINGLE_SELECT_CLICK", baseGrid.getProperties().getSimple("rowClickSelectionType"));
+        assertFalse(baseGrid.getProperties().containsKey("rowEditionType"));
+        assertEquals("SINGLE_SELECT_CLICK", editableGrid.getProperties().getSimple("rowClickSelectionType"));
+        assertEquals("NONE", editableGrid.getProperties().getSimple("rowEditionType"));
+    }
+
+    @Test
+    void gridGetsLoadingOverlayDefaultsWhereUnset() {
+        Script gridScript = script("grid-script", grid, "noRowsOverlayMessage", "Пусто");
+        object(project.page, "grid", gridScript);
+
+        project.migrate(3, 55, 2);
+
+        assertEquals("TEXT_OVERLAY", gridScript.getProperties().getSimple("loadingOverlayType"));
+        assertEquals("Загрузка данных, пожалуйста подождите..", gridScript.getProperties().getSimple("loadingOverlayMessage"));
+        assertEquals("Пусто", gridScript.getProperties().getSimple("noRowsOverlayMessage"));
     }
 }

@@ -1,10 +1,12 @@
 package ru.cg.webbpm.packages.base.converters;
 
+import java.util.List;
 import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
 import ru.cg.webbpm.script_metadata.models.ClassMetadata;
+import ru.cg.webbpm.script_metadata.models.ClassRef;
 import ru.cg.webbpm.studio.subsystems.page_designer.serialization.api.beans.Script;
 import ru.cg.webbpm.studio.subsystems.script_editor.serialization.api.bean.PropertyValue;
 
@@ -13,6 +15,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static ru.cg.webbpm.packages.base.converters.TestProject.object;
 import static ru.cg.webbpm.packages.base.converters.TestProject.script;
 import static ru.cg.webbpm.script_metadata.models.ClassRef.java;
+import static ru.cg.webbpm.script_metadata.models.ClassRef.ts;
 
 class PropertyShapeConvertersTest {
     private final TestProject project = new TestProject();
@@ -47,5 +50,26 @@ class PropertyShapeConvertersTest {
 
         IllegalStateException thrown = assertThrows(IllegalStateException.class, () -> project.migrate(3, 25, 0));
         assertEquals("Unknown header type: FORMULA", thrown.getMessage());
+    }
+
+    @Test
+    void fieldValueIsRenamedInitialValue() {
+        for (ClassRef field : List.of(ts("component", "ComboBoxBase"), ts("component", "Text"), ts("component.field", "CheckBox"),
+                ts("component.field", "TextBase"), ts("component.field", "TimePicker"), ts("component.field", "StaticRadioButtonGroup"),
+                ts("component.field", "DateTimePicker"))) {
+            project.meta(field);
+        }
+        ClassMetadata textBase = project.studio.getMetadataManager().getMetadata(ts("component.field", "TextBase"));
+        Script text = script("text", project.meta(ts("component.field", "TextField"), textBase), "value", "Ivanov");
+        Script number = script("number", project.meta(ts("component.field", "NumberField")), "value", 42);
+        Script button = script("button", project.meta(ts("component.button", "Button")), "value", "Save");
+        object(project.page, "form", text, number, button);
+
+        project.migrate(3, 93, 0);
+
+        assertEquals(Set.of("initialValue"), text.getProperties().keySet());
+        assertEquals("Ivanov", text.getProperties().getSimple("initialValue"));
+        assertEquals(42, number.getProperties().getSimple("initialValue"));
+        assertEquals(Set.of("value"), button.getProperties().keySet());
     }
 }

@@ -4,6 +4,7 @@ import org.junit.jupiter.api.Test;
 
 import ru.cg.webbpm.script_metadata.models.ClassMetadata;
 import ru.cg.webbpm.studio.subsystems.page_designer.serialization.api.beans.Script;
+import ru.cg.webbpm.studio.subsystems.page_designer.serialization.api.property.ObjectClassRef;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -59,5 +60,40 @@ class ScriptMergeConvertersTest {
         assertTrue(empty.isRemoved());
         assertFalse(filled.isRemoved());
         assertFalse(alone.isRemoved());
+    }
+
+    @Test
+    void autocompleteMovesIntoOneToManyAndReferencesFollow() {
+        ClassMetadata autocomplete = project.meta(ts("component.field", "Autocomplete"));
+        ClassMetadata oneToMany = project.meta(ts("component.field", "OneToManyAutocomplete"));
+        ClassMetadata editor = project.meta(ts("component.editablegrid.editors", "AutocompleteGridEditor"));
+        ClassMetadata oneToManyEditor = project.meta(ts("component.editablegrid.editors", "OneToManyAutocompleteGridEditor"));
+        Script field = script("field-old", autocomplete, "entity", "client");
+        Script oneToManyField = script("field-new", oneToMany);
+        object(project.page, "field", field, oneToManyField);
+        Script gridEditor = script("editor-old", editor, "entity", "order");
+        Script oneToManyGridEditor = script("editor-new", oneToManyEditor);
+        object(project.page, "editor", gridEditor, oneToManyGridEditor);
+        Script button = script("button", project.meta(ts("component.button", "Button")),
+                "field", new ObjectClassRef("field", autocomplete.getClassRef()),
+                "editor", new ObjectClassRef("editor", editor.getClassRef()));
+        object(project.page, "button", button);
+
+        project.migrate(3, 47, 0);
+
+        assertEquals("client", oneToManyField.getProperties().getSimple("entity"));
+        assertTrue(field.isRemoved());
+        assertEquals("order", oneToManyGridEditor.getProperties().getSimple("entity"));
+        assertTrue(gridEditor.isRemoved());
+        assertEquals(new ObjectClassRef("field", oneToMany.getClassRef()), button.getProperties().getSimple("field"));
+        assertEquals(new ObjectClassRef("editor", oneToManyEditor.getClassRef()), button.getProperties().getSimple("editor"));
+    }
+
+    @Test
+    void oneToManyAutocompleteWithoutAutocompleteThrows() {
+        project.meta(ts("component.field", "Autocomplete"));
+        object(project.page, "field", script("field-new", project.meta(ts("component.field", "OneToManyAutocomplete"))));
+
+        assertThrows(RuntimeException.class, () -> project.migrate(3, 47, 0));
     }
 }
