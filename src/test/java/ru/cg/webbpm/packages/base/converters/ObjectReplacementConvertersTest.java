@@ -1,5 +1,6 @@
 package ru.cg.webbpm.packages.base.converters;
 
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -7,6 +8,7 @@ import org.junit.jupiter.api.Test;
 import ru.cg.webbpm.script_metadata.models.ClassMetadata;
 import ru.cg.webbpm.studio.subsystems.page_designer.serialization.api.beans.PageObject;
 import ru.cg.webbpm.studio.subsystems.page_designer.serialization.api.beans.Script;
+import ru.cg.webbpm.studio.subsystems.script_editor.serialization.api.bean.ComplexValue;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static ru.cg.webbpm.packages.base.converters.TestProject.attach;
@@ -51,5 +53,27 @@ class ObjectReplacementConvertersTest {
         assertEquals("Client name", textFieldScript.getProperties().getSimple("label"));
         assertEquals(true, textFieldScript.isEnabled());
         assertEquals(false, converted.getScript(persist.getClassRef()).orElseThrow().isEnabled());
+    }
+
+    @Test
+    void moneyFieldObjectIsReplacedInPlaceByANumberFieldObject() {
+        ClassMetadata numberField = project.meta(ts("component.field", "NumberField"));
+        ClassMetadata label = project.meta(ts("component", "Label"));
+        PageObject form = object(project.page, "form");
+        object(form, "before");
+        object(form, "price", script("money", project.meta(ts("component.field", "MoneyField")),
+                "prefix", "₽", "thousandsSeparator", " ", "centsSeparator", ",", "fractionalSize", 2), script("label", label));
+
+        project.migrate(3, 132, 0);
+
+        PageObject converted = form.getChildren().get(1);
+        assertEquals("price", converted.getId());
+        assertEquals("312c9663-86b4-4672-97bd-67d313585c00", converted.getPrototypeId());
+        assertEquals(List.of(label.getClassRef(), numberField.getClassRef()),
+                converted.getScripts().stream().map(Script::getClassRef).toList());
+        ComplexValue number = converted.getScript(numberField.getClassRef()).orElseThrow().getProperties();
+        assertEquals(List.of("currencySymbol", "currencySymbolIsPrefix", "decimalSeparator", "decimalSeparatorAlternative"),
+                List.copyOf(number.keySet()));
+        assertEquals(Arrays.asList("₽", true, ",", " "), number.keySet().stream().map(number::getSimple).toList());
     }
 }

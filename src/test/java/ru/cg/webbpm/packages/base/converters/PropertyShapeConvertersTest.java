@@ -1,12 +1,10 @@
 package ru.cg.webbpm.packages.base.converters;
 
-import java.util.List;
 import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
 import ru.cg.webbpm.script_metadata.models.ClassMetadata;
-import ru.cg.webbpm.script_metadata.models.ClassRef;
 import ru.cg.webbpm.studio.subsystems.page_designer.serialization.api.beans.Script;
 import ru.cg.webbpm.studio.subsystems.script_editor.serialization.api.bean.PropertyValue;
 
@@ -54,12 +52,9 @@ class PropertyShapeConvertersTest {
 
     @Test
     void fieldValueIsRenamedInitialValue() {
-        for (ClassRef field : List.of(ts("component", "ComboBoxBase"), ts("component", "Text"), ts("component.field", "CheckBox"),
-                ts("component.field", "TextBase"), ts("component.field", "TimePicker"), ts("component.field", "StaticRadioButtonGroup"),
-                ts("component.field", "DateTimePicker"))) {
-            project.meta(field);
-        }
-        ClassMetadata textBase = project.studio.getMetadataManager().getMetadata(ts("component.field", "TextBase"));
+        project.classes(ts("component", "ComboBoxBase"), ts("component", "Text"), ts("component.field", "CheckBox"),
+                ts("component.field", "TimePicker"), ts("component.field", "StaticRadioButtonGroup"), ts("component.field", "DateTimePicker"));
+        ClassMetadata textBase = project.meta(ts("component.field", "TextBase"));
         Script text = script("text", project.meta(ts("component.field", "TextField"), textBase), "value", "Ivanov");
         Script number = script("number", project.meta(ts("component.field", "NumberField")), "value", 42);
         Script button = script("button", project.meta(ts("component.button", "Button")), "value", "Save");
@@ -71,5 +66,35 @@ class PropertyShapeConvertersTest {
         assertEquals("Ivanov", text.getProperties().getSimple("initialValue"));
         assertEquals(42, number.getProperties().getSimple("initialValue"));
         assertEquals(Set.of("value"), button.getProperties().keySet());
+    }
+
+    @Test
+    void dateTimePickerGetsStaticTypesForTheDatesThatAreSet() {
+        ClassMetadata picker = project.meta(ts("component.field", "DateTimePicker"));
+        Script both = script("both", picker, "minDate", "2026-01-01", "maxDate", "2026-12-31");
+        Script min = script("min", picker, "minDate", "2026-01-01");
+        object(project.page, "dates", both, min);
+
+        project.migrate(3, 94, 0);
+
+        assertEquals("STATIC", both.getProperties().getSimple("minDateType"));
+        assertEquals("STATIC", both.getProperties().getSimple("maxDateType"));
+        assertEquals(Set.of("minDate", "minDateType"), min.getProperties().keySet());
+    }
+
+    @Test
+    void filterGroupCachedInStorageGetsPageObjectStrategies() {
+        ClassMetadata filterGroup = project.meta(ts("component.container", "FilterGroup"));
+        Script cached = script("cached", filterGroup, "cacheValueInStorage", true);
+        Script notCached = script("not-cached", filterGroup, "cacheValueInStorage", false);
+        object(project.page, "cached-filters", cached);
+        object(project.page, "filters", notCached);
+
+        project.migrate(3, 125, 1);
+
+        assertEquals(Set.of("filterValuesLoadStrategy", "filterValuesSaveStrategy"), cached.getProperties().keySet());
+        assertEquals("BY_PAGE_OBJECT_ID", cached.getProperties().getSimple("filterValuesLoadStrategy"));
+        assertEquals("BY_PAGE_OBJECT_ID", cached.getProperties().getSimple("filterValuesSaveStrategy"));
+        assertEquals(Set.of("cacheValueInStorage"), notCached.getProperties().keySet());
     }
 }

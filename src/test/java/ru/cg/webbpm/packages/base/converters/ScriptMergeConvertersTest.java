@@ -96,4 +96,23 @@ class ScriptMergeConvertersTest {
 
         assertThrows(RuntimeException.class, () -> project.migrate(3, 47, 0));
     }
+
+    @Test
+    void navigationScriptMovesIntoTheButton() {
+        ClassMetadata navigation = project.meta(ts("component.navigation", "Navigation"));
+        Script cancel = script("cancel", project.meta(ts("component.button", "CancelButton")));
+        Script cancelNavigation = script("cancel-navigation", navigation, "navigateTo", "clients");
+        object(project.page, "cancel", cancel, cancelNavigation);
+        Script select = script("select", project.meta(ts("component.button", "SelectButton")));
+        object(project.page, "select", select, script("select-navigation", navigation, "navigateTo", "orders"));
+        Script save = script("save", project.meta(ts("component.button", "SaveButton")));
+        object(project.page, "save", save, script("first", navigation), script("second", navigation));
+
+        project.migrate(3, 111, 0);
+
+        assertEquals("clients", cancel.getProperties().getSimple("navigateTo"));
+        assertTrue(cancelNavigation.isRemoved());
+        assertEquals("orders", select.getProperties().getSimple("navigateTo"));
+        assertFalse(save.getProperties().containsKey("navigateTo"));
+    }
 }

@@ -31,6 +31,12 @@ final class TestProject {
         return studio.getMetadataManager().register(new ClassMetadata(classRef, parents));
     }
 
+    void classes(ClassRef... classRefs) {
+        for (ClassRef classRef : classRefs) {
+            meta(classRef);
+        }
+    }
+
     /** A script of that class; each name is followed by its value, a property value or a plain one. */
     static Script script(String id, ClassMetadata metadata, Object... namesAndValues) {
         return new Script(id, metadata.getClassRef(), null, metadata, properties(namesAndValues));
@@ -48,7 +54,7 @@ final class TestProject {
         return array;
     }
 
-    private static ComplexValue properties(Object... namesAndValues) {
+    static ComplexValue properties(Object... namesAndValues) {
         ComplexValue properties = new ComplexValue();
         for (int i = 0; i < namesAndValues.length; i += 2) {
             String name = (String) namesAndValues[i];
@@ -80,4 +86,6 @@ final class TestProject {
         studio.loadPackage(ConvertersConfig.class);
         studio.migrate(page, from, to);
     }
+
+
 }
