@@ -19,6 +19,7 @@ import ru.cg.webbpm.studio.subsystems.script_editor.serialization.api.bean.Prope
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static ru.cg.webbpm.packages.base.converters.TestProject.array;
+import static ru.cg.webbpm.packages.base.converters.TestProject.complex;
 import static ru.cg.webbpm.packages.base.converters.TestProject.object;
 import static ru.cg.webbpm.packages.base.converters.TestProject.script;
 import static ru.cg.webbpm.script_metadata.models.ClassRef.java;
@@ -77,5 +78,23 @@ class EntityGraphConvertersTest {
         assertEquals("sales.orders order.state", nodeCondition.getColumn().toString());
         assertEquals("sales.orders order.client_id", binding.getRefOnColumns()[0].toString());
         assertEquals("crm.clients client.id", binding.getRefToColumns()[0].toString());
+    }
+
+    @Test
+    void runtimeCurrentDateInGraphConditionsBecomesCurrentTimestamp() {
+        Condition graphCondition = new Condition(column("order", "date"), "RUNTIME_VARIABLE", List.of("\"CURRENT_DATE\""));
+        Condition nestedCondition = new Condition(column("order", "created"), "RUNTIME_VARIABLE", List.of("\"CURRENT_DATE\""));
+        Condition nodeCondition = new Condition(column("order", "updated"), "RUNTIME_VARIABLE", List.of("\"CURRENT_DATE\""));
+        Condition staticCondition = new Condition(column("order", "note"), "STATIC", List.of("\"CURRENT_DATE\""));
+        DefaultEntityGraph graph = new DefaultEntityGraph(Map.of("order", new DefaultGraphNode("sales", "orders", group(List.of(), nodeCondition))),
+                group(List.of(group(List.of(), nestedCondition)), graphCondition, staticCondition));
+        object(project.page, "orders", script("orders-service", service, "loader", complex("graph", graph)));
+
+        project.migrate(3, 177, 3);
+
+        for (Condition runtime : List.of(graphCondition, nestedCondition, nodeCondition)) {
+            assertEquals(List.of("\"CURRENT_TIMESTAMP\""), runtime.getValues());
+        }
+        assertEquals(List.of("\"CURRENT_DATE\""), staticCondition.getValues());
     }
 }

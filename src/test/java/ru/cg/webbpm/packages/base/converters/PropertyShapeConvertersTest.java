@@ -6,10 +6,13 @@ import org.junit.jupiter.api.Test;
 
 import ru.cg.webbpm.script_metadata.models.ClassMetadata;
 import ru.cg.webbpm.studio.subsystems.page_designer.serialization.api.beans.Script;
+import ru.cg.webbpm.studio.subsystems.script_editor.serialization.api.bean.ComplexValue;
 import ru.cg.webbpm.studio.subsystems.script_editor.serialization.api.bean.PropertyValue;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static ru.cg.webbpm.packages.base.converters.TestProject.array;
+import static ru.cg.webbpm.packages.base.converters.TestProject.complex;
 import static ru.cg.webbpm.packages.base.converters.TestProject.object;
 import static ru.cg.webbpm.packages.base.converters.TestProject.script;
 import static ru.cg.webbpm.script_metadata.models.ClassRef.java;
@@ -96,5 +99,37 @@ class PropertyShapeConvertersTest {
         assertEquals("BY_PAGE_OBJECT_ID", cached.getProperties().getSimple("filterValuesLoadStrategy"));
         assertEquals("BY_PAGE_OBJECT_ID", cached.getProperties().getSimple("filterValuesSaveStrategy"));
         assertEquals(Set.of("cacheValueInStorage"), notCached.getProperties().keySet());
+    }
+
+    @Test
+    void uniqueValidatorGetsAndWhereLogicalOperationIsUnset() {
+        ClassMetadata validator = project.meta(ts("component.complex.editableonetomany.validation", "MultiUniqueByValueValidatorV2"));
+        Script unset = script("unset", validator);
+        Script set = script("set", validator, "logicalOperation", "OR");
+        object(project.page, "rows", unset);
+        object(project.page, "other-rows", set);
+
+        project.migrate(3, 151, 6);
+
+        assertEquals("AND", unset.getProperties().getSimple("logicalOperation"));
+        assertEquals("OR", set.getProperties().getSimple("logicalOperation"));
+    }
+
+    @Test
+    void chartScaleGridBorderSettingsMoveToTheScalesBorder() {
+        project.meta(ts("component.chart.settings.scale", "ChartScaleSettings")).addField("border", null);
+        PropertyValue grid = complex("drawBorder", false, "borderColor", "#ccc", "color", "#eee");
+        PropertyValue withBorder = complex("grid", grid);
+        PropertyValue withoutBorder = complex("grid", complex("color", "#eee"));
+        object(project.page, "chart", script("chart-script", project.meta(ts("component.chart", "ChartV2")),
+                "scales", array(withBorder, withoutBorder)));
+
+        project.migrate(5, 4, 0);
+
+        assertEquals(Set.of("color"), grid.getComplex().keySet());
+        ComplexValue border = withBorder.getComplex().get("border").getComplex();
+        assertEquals(false, border.getSimple("display"));
+        assertEquals("#ccc", border.getSimple("color"));
+        assertEquals(Set.of("grid"), withoutBorder.getComplex().keySet());
     }
 }

@@ -106,4 +106,21 @@ class ReferenceConvertersTest {
         assertEquals("isEmpty", nestedFirstPart.get("objectValue").getComplex().getSimple("method"));
         assertEquals("clientName", nested.getComplex().get("conditionSecondPart").getComplex().getSimple("bpmnValue"));
     }
+
+    @Test
+    void clickEventOfAButtonBecomesSuccessActionEvent() {
+        ClassMetadata saveButton = project.meta(ts("component.button", "SaveButton"), project.meta(ts("component.button", "AbstractButton")));
+        ClassMetadata grid = project.meta(ts("component", "BaseGrid"));
+        object(project.page, "save", script("save-script", saveButton));
+        object(project.page, "grid", script("grid-script", grid));
+        PropertyValue onButton = complex("behavior", new ObjectClassRef("save", saveButton.getClassRef()), "propertyName", "clickEvent");
+        PropertyValue onGrid = complex("behavior", new ObjectClassRef("grid", grid.getClassRef()), "propertyName", "clickEvent");
+        object(project.page, "controller", script("controller-script", project.meta(ts("webbpm.ui_scripting.v2", "ActionControllerV2")),
+                "events", array(onButton, onGrid)));
+
+        project.migrate(3, 192, 0);
+
+        assertEquals("successActionEvent", onButton.getComplex().getSimple("propertyName"));
+        assertEquals("clickEvent", onGrid.getComplex().getSimple("propertyName"));
+    }
 }

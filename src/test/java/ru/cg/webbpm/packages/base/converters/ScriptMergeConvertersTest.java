@@ -1,10 +1,13 @@
 package ru.cg.webbpm.packages.base.converters;
 
+import java.util.Set;
+
 import org.junit.jupiter.api.Test;
 
 import ru.cg.webbpm.script_metadata.models.ClassMetadata;
 import ru.cg.webbpm.studio.subsystems.page_designer.serialization.api.beans.Script;
 import ru.cg.webbpm.studio.subsystems.page_designer.serialization.api.property.ObjectClassRef;
+import ru.cg.webbpm.studio.subsystems.script_editor.serialization.api.bean.PropertyValue;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -114,5 +117,53 @@ class ScriptMergeConvertersTest {
         assertTrue(cancelNavigation.isRemoved());
         assertEquals("orders", select.getProperties().getSimple("navigateTo"));
         assertFalse(save.getProperties().containsKey("navigateTo"));
+    }
+
+    private ClassMetadata signPlugin;
+    private ClassMetadata cadesPlugin;
+
+    private void signPlugins() {
+        signPlugin = project.meta(ts("webbpm.electronic_sign.plugin_api", "SignPlugin"));
+        cadesPlugin = project.meta(ts("webbpm.electronic_sign.plugin_api.crypto_pro", "CadesPluginApi"), signPlugin);
+    }
+
+    @Test
+    void signButtonTakesItsPluginAndGivesAllowResignToTheRpc() {
+        signPlugins();
+        ClassMetadata signButton = project.meta(ts("webbpm.electronic_sign", "SignButton"));
+        signButton.addField("plugin", signPlugin);
+        Script button = script("button", signButton, "allowResign", true);
+        Script rpc = script("rpc", project.meta(java("ru.micord.webbpm.electronic_sign.rpc", "SignButtonRpcService")));
+        Script plugin = script("plugin", cadesPlugin, "timeout", 30);
+        object(project.page, "sign", button, rpc, plugin);
+
+        project.migrate(4, 3, 0);
+
+        assertEquals(Set.of("allowResign"), rpc.getProperties().keySet());
+        assertEquals(true, rpc.getProperties().getSimple("allowResign"));
+        PropertyValue pluginValue = button.getProperty("plugin");
+        assertEquals(cadesPlugin.getClassRef(), pluginValue.getImplRef());
+        assertEquals(30, pluginValue.getComplex().getSimple("timeout"));
+        assertEquals("CP_GOST_3411_2012_256", pluginValue.getComplex().getSimple("hashAlgorithm"));
+        assertEquals(Set.of("plugin"), button.getProperties().keySet());
+        assertTrue(plugin.isRemoved());
+    }
+
+    @Test
+    void signVerificationTakesItsPlugin() {
+        signPlugins();
+        ClassMetadata verification = project.meta(ts("webbpm.electronic_sign", "SignVerification"));
+        verification.addField("plugin", signPlugin);
+        Script check = script("check", verification);
+        ClassMetadata jacarta = project.meta(ts("webbpm.electronic_sign.plugin_api.jacarta", "JacartaPluginApi"), signPlugin);
+        Script plugin = script("plugin", jacarta, "timeout", 30);
+        object(project.page, "verify", check, plugin);
+
+        project.migrate(4, 3, 0);
+
+        PropertyValue pluginValue = check.getProperty("plugin");
+        assertEquals(jacarta.getClassRef(), pluginValue.getImplRef());
+        assertFalse(pluginValue.isComplex());
+        assertTrue(plugin.isRemoved());
     }
 }
