@@ -30,9 +30,4 @@ public class Version implements Comparable<Version> {
     public int compareTo(Version other) {
         return ORDER.compare(this, other);
     }
-
-    @Override
-    public String toString() {
-        return major + "." + minor + "." + patch + (qualifier == null ? "" : "-" + qualifier);
-    }
 }

@@ -35,9 +35,4 @@ public class ObjectClassRef {
     public int hashCode() {
         return Objects.hash(objectId, classRef);
     }
-
-    @Override
-    public String toString() {
-        return objectId + "/" + classRef;
-    }
 }
