@@ -157,7 +157,7 @@ public class PageObject implements PageObjectParent {
             List<Script> objectScripts = scripts != null ? scripts
                     : prototype != null ? prototype.getScripts().stream().map(Script::copy).toList()
                     : List.of();
-            object.scripts = new PrototypedList<>(objectScripts, prototype != null);
+            object.scripts = new PrototypedList<>(objectScripts, false);
             object.children.addAll(children);
             children.forEach(child -> child.setParent(object));
             object.parent = parent;
