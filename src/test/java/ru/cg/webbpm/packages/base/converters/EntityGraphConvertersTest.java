@@ -1,5 +1,6 @@
 package ru.cg.webbpm.packages.base.converters;
 
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -59,7 +60,8 @@ class EntityGraphConvertersTest {
 
     @Test
     void graphConditionAndBindingColumnsGetTheirNodesSchemaAndTable() {
-        Condition graphCondition = new Condition(column("client", "name"), "STATIC", List.of("Ivanov"));
+        Condition graphCondition = new Condition(new EntityColumn(null, null, "client", "name", "Gender", "genders", "Genders"),
+                "STATIC", List.of("Ivanov"));
         Condition nodeCondition = new Condition(column("order", "state"), "STATIC", List.of("NEW"));
         Map<String, DefaultGraphNode> nodes = new LinkedHashMap<>();
         nodes.put("client", new DefaultGraphNode("crm", "clients", null));
@@ -75,6 +77,9 @@ class EntityGraphConvertersTest {
         project.migrate(3, 77, 1);
 
         assertEquals("crm.clients client.name", graphCondition.getColumn().toString());
+        EntityColumn kept = graphCondition.getColumn();
+        assertEquals(List.of("Gender", "genders", "Genders"),
+                Arrays.asList(kept.getEnumTypeName(), kept.getGraphProviderId(), kept.getGraphProviderName()));
         assertEquals("sales.orders order.state", nodeCondition.getColumn().toString());
         assertEquals("sales.orders order.client_id", binding.getRefOnColumns()[0].toString());
         assertEquals("crm.clients client.id", binding.getRefToColumns()[0].toString());

@@ -61,8 +61,10 @@ class ObjectReplacementConvertersTest {
         ClassMetadata label = project.meta(ts("component", "Label"));
         PageObject form = object(project.page, "form");
         object(form, "before");
-        object(form, "price", script("money", project.meta(ts("component.field", "MoneyField")),
+        ClassMetadata money = project.meta(ts("component.field", "MoneyField"));
+        object(form, "price", script("money", money,
                 "prefix", "₽", "thousandsSeparator", " ", "centsSeparator", ",", "fractionalSize", 2), script("label", label));
+        object(form, "cost", script("cost-money", money, "centsSeparator", "."));
 
         project.migrate(3, 132, 0);
 
@@ -75,5 +77,8 @@ class ObjectReplacementConvertersTest {
         assertEquals(List.of("currencySymbol", "currencySymbolIsPrefix", "decimalSeparator", "decimalSeparatorAlternative"),
                 List.copyOf(number.keySet()));
         assertEquals(Arrays.asList("₽", true, ",", " "), number.keySet().stream().map(number::getSimple).toList());
+        ComplexValue cost = form.getChildren().get(2).getScript(numberField.getClassRef()).orElseThrow().getProperties();
+        assertEquals(List.of("decimalSeparator"), List.copyOf(cost.keySet()));
+        assertEquals(".", cost.getSimple("decimalSeparator"));
     }
 }

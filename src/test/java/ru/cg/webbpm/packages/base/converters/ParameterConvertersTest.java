@@ -39,7 +39,6 @@ class ParameterConvertersTest {
                 array(PropertyValue.simple("clientId", variable, null), PropertyValue.simple("date", variable, null)));
         javaDao.setImplRef(dao.getClassRef());
         PropertyValue loadService = complex("dao", javaDao);
-        loadService.setImplRef(java("service", "DefaultLoadService"));
         Script loader = script("loader", project.meta(java("service", "LoadService")), "service", loadService);
         PropertyValue tsDao = complex("parameterVariables", array(PropertyValue.simple("clientId", variable, null)));
         tsDao.setImplRef(dao.getClassRef());

@@ -73,7 +73,8 @@ class ReferenceConvertersTest {
                 .map(value -> complex("behavior", result, "method", "getResult", "operation", "EQUALS",
                         "value", complex("staticValue", value)))
                 .toArray(PropertyValue[]::new);
-        object(project.page, "controller", script("controller-script", controller, "conditions", array(conditions)));
+        object(project.page, "controller", script("label", project.meta(ts("component", "Label"))),
+                script("controller-script", controller, "conditions", array(conditions)));
 
         project.migrate(3, 109, 3);
 
@@ -92,8 +93,10 @@ class ReferenceConvertersTest {
         PropertyValue nested = complex("method", "isEmpty", "behavior", field, "value", complex("bpmnValue", "clientName"));
         PropertyValue condition = complex("conditions",
                 array(complex("one", one), complex("group", complex("conditions", array(complex("one", nested))))));
+        PropertyValue action = complex("method", "isEmpty", "behavior", field, "value", complex("staticValue", "x"));
         object(project.page, "form", script("validation", project.meta(ts("webbpm.ui_scripting", "ValidationController")),
-                "condition", condition));
+                "condition", condition), script("action", project.meta(ts("webbpm.ui_scripting.v2", "ActionControllerV2")),
+                "ifCondition", complex("conditions", array(complex("one", action)))));
 
         project.migrate(3, 117, 0);
 
@@ -105,6 +108,7 @@ class ReferenceConvertersTest {
         ComplexValue nestedFirstPart = nested.getComplex().get("conditionFirstPart").getComplex();
         assertEquals("isEmpty", nestedFirstPart.get("objectValue").getComplex().getSimple("method"));
         assertEquals("clientName", nested.getComplex().get("conditionSecondPart").getComplex().getSimple("bpmnValue"));
+        assertEquals(Set.of("conditionFirstPart", "conditionSecondPart"), action.getComplex().keySet());
     }
 
     @Test
@@ -115,8 +119,8 @@ class ReferenceConvertersTest {
         object(project.page, "grid", script("grid-script", grid));
         PropertyValue onButton = complex("behavior", new ObjectClassRef("save", saveButton.getClassRef()), "propertyName", "clickEvent");
         PropertyValue onGrid = complex("behavior", new ObjectClassRef("grid", grid.getClassRef()), "propertyName", "clickEvent");
-        object(project.page, "controller", script("controller-script", project.meta(ts("webbpm.ui_scripting.v2", "ActionControllerV2")),
-                "events", array(onButton, onGrid)));
+        object(project.page, "controller", script("label", project.meta(ts("component", "Label"))),
+                script("controller-script", project.meta(ts("webbpm.ui_scripting.v2", "ActionControllerV2")), "events", array(onButton, onGrid)));
 
         project.migrate(3, 192, 0);
 

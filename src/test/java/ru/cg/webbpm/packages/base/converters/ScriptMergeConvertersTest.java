@@ -77,7 +77,10 @@ class ScriptMergeConvertersTest {
         Script gridEditor = script("editor-old", editor, "entity", "order");
         Script oneToManyGridEditor = script("editor-new", oneToManyEditor);
         object(project.page, "editor", gridEditor, oneToManyGridEditor);
+        object(project.page, "stale");
         Script button = script("button", project.meta(ts("component.button", "Button")),
+                "stale-field", new ObjectClassRef("stale", autocomplete.getClassRef()),
+                "stale-editor", new ObjectClassRef("stale", editor.getClassRef()),
                 "field", new ObjectClassRef("field", autocomplete.getClassRef()),
                 "editor", new ObjectClassRef("editor", editor.getClassRef()));
         object(project.page, "button", button);

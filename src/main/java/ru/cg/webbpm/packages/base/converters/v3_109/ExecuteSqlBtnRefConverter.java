@@ -55,7 +55,7 @@ public class ExecuteSqlBtnRefConverter implements PageObjectConverter {
         }
 
         List<PropertyValue> propertyValues  = ScriptUtils.getComplexPropertyValues(
-                pageObject.getScripts().get(0),
+                acV2Optional.get(),
                 propertyValue ->
                         propertyValue.getComplex() != null
                         && propertyValue.getComplex().get("behavior") != null
@@ -67,6 +67,7 @@ public class ExecuteSqlBtnRefConverter implements PageObjectConverter {
                         && propertyValue.getComplex().get("operation") != null
                         && propertyValue.getComplex().get("value") != null
                         && propertyValue.getComplex().get("value").getComplex().get("staticValue") != null
+                        && propertyValue.getComplex().get("value").getComplex().get("staticValue").getSimple() instanceof String
         );
         if (!propertyValues.isEmpty()) {
             propertyValues.forEach(propertyValue -> {

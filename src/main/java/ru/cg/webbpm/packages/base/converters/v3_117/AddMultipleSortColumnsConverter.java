@@ -70,7 +70,8 @@ public class AddMultipleSortColumnsConverter implements PageObjectConverter {
 
         if (propertyValues.size() > 1) {
             String implRefs = propertyValues.stream()
-                    .map(propertyValue -> propertyValue.getImplRef().toString()).collect(Collectors.joining(","));
+                    .map(propertyValue -> String.valueOf(propertyValue.getImplRef() != null ? propertyValue.getImplRef()
+                            : propertyValue.getFieldMetadata().getType().getClassRef())).collect(Collectors.joining(","));
             throw new RuntimeException("More than one field candidate to convert: " + implRefs);
         }
 
@@ -79,7 +80,8 @@ public class AddMultipleSortColumnsConverter implements PageObjectConverter {
             PropertyValue columnForSort = serviceValue.getProperties().get("columnForSort");
             PropertyValue sortOrder = serviceValue.getProperties().get("sortOrder");
 
-            if (serviceValue.getProperties().containsKey("columnSorts")) {
+            if (serviceValue.getProperties().containsKey("columnSorts")
+                    && !serviceValue.getProperties().get("columnSorts").getArray().isEmpty()) {
                 PropertyValue columnSorts = (PropertyValue) serviceValue.getProperties().get("columnSorts").getArray().get(0).getValue();
                 if (columnForSort != null) {
                     columnSorts.getProperties().put("field",

@@ -36,7 +36,7 @@ public class VcAndAcV2RefConverter implements PageObjectConverter {
                         script.getClassRef().equals(AC_V2_REF)))
                 .collect(Collectors.toList());
 
-        if (scripts.size() != 1) {
+        if (scripts.isEmpty()) {
             return;
         }
 

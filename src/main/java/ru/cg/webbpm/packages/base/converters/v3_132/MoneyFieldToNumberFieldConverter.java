@@ -100,9 +100,9 @@ public class MoneyFieldToNumberFieldConverter implements PageObjectConverter {
                 moneyFieldScript.getProperties());
 
         final var numberFieldProperties = numberFieldScript.getProperties();
-        final var prefix = (String) moneyFieldScript.getProperty(MONEY_FIELD_PREFIX_KEY).getSimple();
-        final var separator = (String) moneyFieldScript.getProperty(MONEY_FIELD_CENTS_SEPARATOR_KEY).getSimple();
-        final var alternativeSeparator = (String) moneyFieldScript.getProperty(MONEY_FIELD_THOUSANDS_SEPARATOR_KEY).getSimple();
+        final var prefix = (String) moneyFieldScript.getProperties().getSimple(MONEY_FIELD_PREFIX_KEY);
+        final var separator = (String) moneyFieldScript.getProperties().getSimple(MONEY_FIELD_CENTS_SEPARATOR_KEY);
+        final var alternativeSeparator = (String) moneyFieldScript.getProperties().getSimple(MONEY_FIELD_THOUSANDS_SEPARATOR_KEY);
 
         if (prefix != null && !prefix.isEmpty()) {
             numberFieldProperties.put("currencySymbol", prefix);

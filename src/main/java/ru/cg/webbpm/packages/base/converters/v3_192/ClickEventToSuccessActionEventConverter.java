@@ -46,7 +46,7 @@ public class ClickEventToSuccessActionEventConverter implements PageObjectConver
       return;
     }
 
-    List<PropertyValue> propertyValues = ScriptUtils.getComplexPropertyValues(pageObject.getScripts().get(0),
+    List<PropertyValue> propertyValues = ScriptUtils.getComplexPropertyValues(acV2Optional.get(),
         propertyValue -> propertyValue.getComplex() != null
             && propertyValue.getComplex().get("behavior") != null
             && propertyValue.getComplex().get("behavior").getSimple() instanceof ObjectClassRef

@@ -104,7 +104,7 @@ public class CustomSqlLoadDaoConverter implements ScriptConverter {
         if (properties != null) {
             for (PropertyValue prop : properties.values()) {
                 if (prop.isComplex()) {
-                    if (prop.getImplRef().equals(CLASS_REF)) return prop.getComplex();
+                    if (CLASS_REF.equals(prop.getImplRef())) return prop.getComplex();
                     ComplexValue result = getProperty(prop.getComplex());
                     if (result != null) return result;
                 }

@@ -49,7 +49,7 @@ public class OneToManyAutocompleteGridEditorRefConverter implements PageObjectCo
             if (!autocompleteGridEditorScriptOptional.isPresent() && oneToManyAutocompleteGridEditorScriptOptional.isPresent()) {
                 throw new RuntimeException("AutocompleteGridEditor script must present (only not removed). Page object " + pageObject.getId());
             }
-            if (!autocompleteGridEditorScriptOptional.isPresent()) return;
+            if (!autocompleteGridEditorScriptOptional.isPresent()) continue;
 
             if (oneToManyAutocompleteGridEditorScriptOptional.isPresent()) {
                 Script oneToManyAutocompleteGridEditorScript = oneToManyAutocompleteGridEditorScriptOptional.get();

@@ -51,7 +51,7 @@ public class OneToManyAutocompleteRefConverter implements PageObjectConverter {
 			if (!autocompleteScriptOptional.isPresent() && oneToManyAutocompleteScriptOptional.isPresent()) {
 				throw new RuntimeException("Autocomplete script must present (only not removed). Page object " + pageObject.getId());
 			} else if (!autocompleteScriptOptional.isPresent()) {
-				return;
+				continue;
 			}
 			if (oneToManyAutocompleteScriptOptional.isPresent()) {
 				Script oneToManyAutocompleteScript = oneToManyAutocompleteScriptOptional.get();

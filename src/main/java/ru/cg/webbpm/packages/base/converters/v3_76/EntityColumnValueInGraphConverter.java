@@ -108,6 +108,7 @@ public class EntityColumnValueInGraphConverter implements ScriptConverter {
 
 	private EntityColumn convertEntityColumn(EntityColumn entityColumn, Map<String, DefaultGraphNode> mapping) {
 		DefaultGraphNode node = mapping.get(entityColumn.getEntity());
-		return new EntityColumn(node.getSchemaName(), node.getTableName(), entityColumn.getEntity(), entityColumn.getName());
+		return new EntityColumn(node.getSchemaName(), node.getTableName(), entityColumn.getEntity(), entityColumn.getName(),
+				entityColumn.getEnumTypeName(), entityColumn.getGraphProviderId(), entityColumn.getGraphProviderName());
 	}
 }

@@ -7,7 +7,6 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import ru.cg.webbpm.packages.base.converters.util.ScriptUtils;
-import ru.cg.webbpm.packages.base.converters.v3_89.FilterGroupReferenceConverter;
 import ru.cg.webbpm.script_metadata.models.ClassRef;
 import ru.cg.webbpm.studio.subsystems.page_designer.serialization.api.beans.Script;
 import ru.cg.webbpm.studio.subsystems.page_designer.serialization.api.migration.ScriptConverter;
@@ -16,7 +15,7 @@ import ru.cg.webbpm.studio.subsystems.script_editor.serialization.api.bean.Prope
 import ru.cg.webbpm.studio.subsystems.scripting.compile.api.MetadataManager;
 
 public class ValueToInitialValueConverter implements ScriptConverter {
-	private static final Logger LOGGER = LoggerFactory.getLogger(FilterGroupReferenceConverter.class);
+	private static final Logger LOGGER = LoggerFactory.getLogger(ValueToInitialValueConverter.class);
 	private final MetadataManager metadataManager;
 
 	private final List<ClassRef> classRefList;
