@@ -82,7 +82,7 @@ public class AddMultipleSortColumnsConverter implements PageObjectConverter {
 
             if (serviceValue.getProperties().containsKey("columnSorts")
                     && !serviceValue.getProperties().get("columnSorts").getArray().isEmpty()) {
-                PropertyValue columnSorts = (PropertyValue) serviceValue.getProperties().get("columnSorts").getArray().get(0).getValue();
+                PropertyValue columnSorts = serviceValue.getProperties().get("columnSorts").getArray().get(0).getValue();
                 if (columnForSort != null) {
                     columnSorts.getProperties().put("field",
                             PropertyValue.simple(columnForSort.getSimple(), columnForSort.getFieldMetadata(), null));

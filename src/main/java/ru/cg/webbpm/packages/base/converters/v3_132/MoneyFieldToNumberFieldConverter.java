@@ -1,17 +1,13 @@
 package ru.cg.webbpm.packages.base.converters.v3_132;
 
 import java.util.List;
-import java.util.ListIterator;
 import java.util.stream.Collectors;
 
-import ru.cg.webbpm.script_metadata.models.ClassMetadata;
 import ru.cg.webbpm.script_metadata.models.ClassRef;
 import ru.cg.webbpm.studio.core.api.diagnostic.Logger;
-import ru.cg.webbpm.studio.subsystems.page_designer.serialization.api.beans.Page;
 import ru.cg.webbpm.studio.subsystems.page_designer.serialization.api.beans.PageObject;
 import ru.cg.webbpm.studio.subsystems.page_designer.serialization.api.beans.Script;
 import ru.cg.webbpm.studio.subsystems.page_designer.serialization.api.migration.PageObjectConverter;
-import ru.cg.webbpm.studio.subsystems.script_editor.serialization.api.bean.ComplexValue;
 import ru.cg.webbpm.studio.subsystems.scripting.compile.api.MetadataManager;
 
 public class MoneyFieldToNumberFieldConverter implements PageObjectConverter {

@@ -25,7 +25,7 @@ public abstract class ObjectValueToValueConverter implements ScriptConverter {
     @Override
     public void convert(final Script script) {
         if(!scriptRef.equals(script.getClassRef())) return;
-        if (script.getProperties().containsKey("params")) {
+        if (script.getProperties().containsKey(PARAMS)) {
             PropertyValue params = script.getProperty(PARAMS);
             if(script.getPrototype() == null || !params.equals(script.getPrototype().getProperty(PARAMS))){
                 script.getProperties().put(getNewFieldName(), objectValueToValue(params));

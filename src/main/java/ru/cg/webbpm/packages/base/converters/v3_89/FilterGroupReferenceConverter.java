@@ -83,7 +83,7 @@ public class FilterGroupReferenceConverter implements PageObjectConverter {
 			}
 			Script filterableReferenceScript = filterableReferenceScriptOptional.get();
 
-			FieldMetadata referenceFieldMetadata = (FieldMetadata) metadataManager
+			FieldMetadata referenceFieldMetadata = metadataManager
 					.getMetadata(FILTER_GROUP_REFERENCE_CLASS_REF)
 					.getFields()
 					.stream()
