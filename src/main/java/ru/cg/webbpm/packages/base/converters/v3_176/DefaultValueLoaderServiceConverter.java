@@ -10,8 +10,8 @@ public class DefaultValueLoaderServiceConverter implements PageObjectConverter {
   private static final ClassRef CONTAINER_LOADER_REF = ClassRef.ts("common.defaultvalue", "DefaultValueLoaderV2");
   private static final ClassRef CONTAINER_DEF_VAL_RPC_CLASS_REF = ClassRef.java("rpc.loading", "DefaultValueLoaderRpcServiceV2");
   private final ClassRef BPMN_IMPL_REF = ClassRef.java("service.loading", "BpmnDefaultValueLoaderServiceImpl");
-  private final Set<String> SCRIPT_NAMES = Set.of("Form", "FilterGroup");
-  private final Set<String> SCRIPT_IDS = Set.of(
+  private final Set<String> PROTOTYPE_NAMES = Set.of("Form", "FilterGroup");
+  private final Set<String> PROTOTYPE_IDS = Set.of(
           "5a326846-16ae-42c1-bad7-cb8c89c5339f",
           "5f9c58f8-9ee1-4df3-b93c-e48534e798db"
   );
@@ -20,8 +20,8 @@ public class DefaultValueLoaderServiceConverter implements PageObjectConverter {
   @Override
   public void convert(PageObject object) {
     if (
-        (object.getPrototypeId() != null && SCRIPT_IDS.contains(object.getPrototypeId())) ||
-        (object.getPrototype() != null && SCRIPT_NAMES.contains(object.getPrototype().getName()))
+        (object.getPrototypeId() != null && PROTOTYPE_IDS.contains(object.getPrototypeId())) ||
+        (object.getPrototype() != null && PROTOTYPE_NAMES.contains(object.getPrototype().getName()))
     ) {
       object.getScript(CONTAINER_LOADER_REF).ifPresent(s -> s.setEnabled(true));
       object.getScript(CONTAINER_DEF_VAL_RPC_CLASS_REF).ifPresent(s -> s.setEnabled(true));

@@ -57,9 +57,9 @@ public class ClickEventToSuccessActionEventConverter implements PageObjectConver
 
     if (!propertyValues.isEmpty()) {
       propertyValues.forEach(propertyValue -> {
-        PropertyValue staticPropVal = propertyValue.getComplex().get("propertyName");
-        if (staticPropVal.getSimple().equals(CLICK_EVENT)) {
-          staticPropVal.setSimple(SUCCESS_ACTION_EVENT);
+        PropertyValue propertyNameValue = propertyValue.getComplex().get("propertyName");
+        if (propertyNameValue.getSimple().equals(CLICK_EVENT)) {
+          propertyNameValue.setSimple(SUCCESS_ACTION_EVENT);
         }
       });
     }
@@ -74,8 +74,8 @@ public class ClickEventToSuccessActionEventConverter implements PageObjectConver
       return false;
     }
     PageObject pageObjectRef = pageObjectRefOptional.get();
-    Optional<Script> filterableReferenceScriptOptional = PageObjectUtils
+    Optional<Script> abstractButtonScriptOptional = PageObjectUtils
         .getScriptWithInheritedClassRef(pageObjectRef, ABSTRACT_BUTTON_CLASS_REF, metadataManager);
-    return filterableReferenceScriptOptional.isPresent();
+    return abstractButtonScriptOptional.isPresent();
   }
 }

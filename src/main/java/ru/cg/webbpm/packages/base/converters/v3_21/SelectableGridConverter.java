@@ -55,10 +55,10 @@ public class SelectableGridConverter implements PageObjectConverter {
       multiselectableFieldMetadata.setName(MULTISELECTABLE_KEY);
       multiselectableFieldMetadata.setType(metadataManager.getMetadata(BOOLEAN_CLASS_REF));
       multiselectableFieldMetadata.setDeclaringClass(metadataManager.getMetadata(GRID_CLASS_REF));
-      PropertyValue gridMulselectableProperty = PropertyValue.simple(false, multiselectableFieldMetadata, null);
-      gridScript.getProperties().put(MULTISELECTABLE_KEY, gridMulselectableProperty);
+      PropertyValue gridMultiselectableProperty = PropertyValue.simple(false, multiselectableFieldMetadata, null);
+      gridScript.getProperties().put(MULTISELECTABLE_KEY, gridMultiselectableProperty);
 
-      gridMulselectableProperty.setSimple(false);
+      gridMultiselectableProperty.setSimple(false);
       LOGGER.info(
           "Page object {} was successfully converted. There wasn't any selectable script, so multiselectable property was set as false.",
           pageObject.getId());
@@ -71,7 +71,7 @@ public class SelectableGridConverter implements PageObjectConverter {
 
     Script selectableScript = selectableScriptOptional.get();
 
-    PropertyValue selectableMulselectableProperty = selectableScript.getProperties()
+    PropertyValue selectableMultiselectableProperty = selectableScript.getProperties()
         .getOrEmpty(MULTISELECTABLE_KEY);
 
     PropertyValue selectableCheckboxColumnProperty = selectableScript.getProperties()
@@ -85,7 +85,7 @@ public class SelectableGridConverter implements PageObjectConverter {
     PropertyValue gridCheckboxColumnProperty = gridScript.getProperties()
         .getOrEmpty(CHECKBOX_COLUMN_KEY);
 
-    gridMultiselectableProperty.setSimple(selectableMulselectableProperty.getSimple());
+    gridMultiselectableProperty.setSimple(selectableMultiselectableProperty.getSimple());
     gridCheckboxColumnProperty.setSimple(selectableCheckboxColumnProperty.getSimple());
 
     LOGGER.info(

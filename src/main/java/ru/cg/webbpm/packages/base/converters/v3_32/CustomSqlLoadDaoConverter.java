@@ -64,7 +64,7 @@ public class CustomSqlLoadDaoConverter implements ScriptConverter {
             return;
         }
         PropertyValue newFieldProperty = customLoadDaoProperty.get(NEW_FIELD_NAME);
-        ClassMetadata customDaoClassRef = metadataManager.getMetadata(CLASS_REF);
+        ClassMetadata customDaoClassMetadata = metadataManager.getMetadata(CLASS_REF);
 
         ClassMetadata newParamClassMetadata = oldFieldProperties.getArray().get(0).getValue()
                 .getFieldMetadata().getDeclaringClass().getField(NEW_FIELD_NAME).getType().getComponentType();
@@ -72,7 +72,7 @@ public class CustomSqlLoadDaoConverter implements ScriptConverter {
         FieldMetadata newParamBpmnMetadata = newParamClassMetadata.getField(VALUE_FIELD_NAME);
 
         if (!oldFieldProperties.getArray().isEmpty() && (newFieldProperty == null || newFieldProperty.getArray().isEmpty())) { // если старый массив не пуст, а новый отсутствует или пуст
-            FieldMetadata newArrayMetadata = customDaoClassRef.getField(NEW_FIELD_NAME); // получаем метадату массива
+            FieldMetadata newArrayMetadata = customDaoClassMetadata.getField(NEW_FIELD_NAME); // получаем метадату массива
             List<ArrayItem> newArrayList = new ArrayList<>(); // готовим новый массив
             FieldMetadata newPropertyMetadata = MetadataUtil.getNonArray(newArrayMetadata); // метадата одного элемента массива
             for (ArrayItem item : oldFieldProperties.getArray()) { // поэлементно перебираем старый массив

@@ -21,7 +21,7 @@ public class ValueToInitialValueConverter implements ScriptConverter {
 	private final List<ClassRef> classRefList;
 
 	private static final ClassRef COMBOBOX_BASE_CLASS_REF = ClassRef.ts("component", "ComboBoxBase");
-	private static final ClassRef CHECKBOX_GRID_EDITOR_CLASS_REF = ClassRef.ts("component.field", "CheckBox");
+	private static final ClassRef CHECKBOX_CLASS_REF = ClassRef.ts("component.field", "CheckBox");
 	private static final ClassRef TEXT_CLASS_REF = ClassRef.ts("component", "Text");
 	private static final ClassRef NUMBER_FIELD_CLASS_REF = ClassRef.ts("component.field", "NumberField");
 	private static final ClassRef TEXT_BASE_CLASS_REF = ClassRef.ts("component.field", "TextBase");
@@ -34,7 +34,7 @@ public class ValueToInitialValueConverter implements ScriptConverter {
 
 		ClassRef[] classRefs = new ClassRef[] {
 				COMBOBOX_BASE_CLASS_REF,
-				CHECKBOX_GRID_EDITOR_CLASS_REF,
+				CHECKBOX_CLASS_REF,
 				TEXT_CLASS_REF,
 				NUMBER_FIELD_CLASS_REF,
 				TEXT_BASE_CLASS_REF,
@@ -62,9 +62,9 @@ public class ValueToInitialValueConverter implements ScriptConverter {
 			return;
 		}
 
-		ComplexValue rpc = script.getProperties();
-		rpc.put("initialValue", propertyValue);
-		rpc.remove("value");
+		ComplexValue properties = script.getProperties();
+		properties.put("initialValue", propertyValue);
+		properties.remove("value");
 
 		LOGGER.info("Script {} was successfully converted. value field renamed to initialValue field.", script.getId());
 	}

@@ -30,12 +30,12 @@ public class SetStaticToDateTypeConverter implements ScriptConverter {
 
 		PropertyValue minDateValue = script.getProperty("minDate");
 		PropertyValue maxDateValue = script.getProperty("maxDate");
-		ComplexValue rpc = script.getProperties();
+		ComplexValue properties = script.getProperties();
 		if (minDateValue != null) {
-			rpc.put("minDateType", "STATIC");
+			properties.put("minDateType", "STATIC");
 		}
 		if (maxDateValue != null) {
-			rpc.put("maxDateType", "STATIC");
+			properties.put("maxDateType", "STATIC");
 		}
 		LOGGER.info("Script {} was successfully converted. minDateType/maxDateType = STATIC.", script.getId());
 	}

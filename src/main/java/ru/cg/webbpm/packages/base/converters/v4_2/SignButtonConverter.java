@@ -69,12 +69,12 @@ public class SignButtonConverter implements PageObjectConverter {
 		signPluginScriptOptional.ifPresent(script -> moveSignPluginImplToButton(signButtonScriptOptional.get(), script));
 	}
 
-	private void moveAllowResignToRpc(Script signButtonScript, Script signButtonRpcV2Script) {
+	private void moveAllowResignToRpc(Script signButtonScript, Script signButtonRpcScript) {
 		if (signButtonScript.getProperties()
 				.containsKey(ALLOW_RESIGN_PROPERTY_NAME)) {
 			PropertyValue allowResignValue = signButtonScript.getProperties()
 					.remove(ALLOW_RESIGN_PROPERTY_NAME);
-			signButtonRpcV2Script.getProperties()
+			signButtonRpcScript.getProperties()
 					.put(ALLOW_RESIGN_PROPERTY_NAME, allowResignValue);
 		}
 	}

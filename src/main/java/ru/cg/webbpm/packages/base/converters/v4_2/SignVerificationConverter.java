@@ -58,10 +58,10 @@ public class SignVerificationConverter implements PageObjectConverter {
 		}
 
 		Optional<Script> signPluginScriptOptional = PageObjectUtils.getScriptWithInheritedClassRef(pageObject, SIGN_PLUGIN_CLASS_REF, metadataManager);
-		signPluginScriptOptional.ifPresent(script -> moveSignPluginImplToButton(signVerificationScriptOptional.get(), script));
+		signPluginScriptOptional.ifPresent(script -> moveSignPluginImplToVerification(signVerificationScriptOptional.get(), script));
 	}
 
-	private void moveSignPluginImplToButton(Script signVerificationScript, Script signPluginScript) {
+	private void moveSignPluginImplToVerification(Script signVerificationScript, Script signPluginScript) {
 		FieldMetadata pluginFieldMetadata = metadataManager.getMetadata(SIGN_VERIFICATION_CLASS_REF).getField(PLUGIN_PROPERTY_NAME);
 		PropertyValue pluginPropertyValue = new PropertyValue(pluginFieldMetadata);
 		pluginPropertyValue.setImplRef(signPluginScript.getClassRef());
